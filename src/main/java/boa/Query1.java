@@ -316,6 +316,7 @@ protected boolean preVisit(final Diff.ChangedFile file) throws Exception {
 	
 	// accumulate the number of syntactic files processed
 	totalFile= totalFile + 1;
+	filename= file.getName();
 	return true;
 }
 
