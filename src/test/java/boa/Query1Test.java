@@ -119,7 +119,7 @@ public class Query1Test {
 	@Test
 	public void theOutcomeIsReportedUnderTheOutsideJob() throws Exception {
 		assertEquals(0, run("-block", "-job", "42", dataset("stubs/sample").getPath(), new File(tmp.getRoot(), "out").getPath()));
-		assertTrue(err, err.matches("(?s).*Boa job 42: Hadoop job (job_local\\d+_\\d+).*Boa job 42 \\(\\1\\) finished.*"));
+		assertTrue(err, err.matches("(?s).*Job 42 is Hadoop job (job_local\\d+_\\d+).*Job 42 \\(\\1\\) finished.*"));
 	}
 
 	@Test
@@ -132,6 +132,6 @@ public class Query1Test {
 		assertEquals(1, run("-block", "-job", "7", data.getPath(), new File(tmp.getRoot(), "out").getPath()));
 		assertTrue(err, err.contains("map failure for key 'broken'"));
 		assertTrue(err, err.contains("JOB FINISHED: Failed"));
-		assertTrue(err, err.matches("(?s).*Boa job 7 \\(job_local\\d+_\\d+\\) failed: com.google.protobuf.InvalidProtocolBufferException.*"));
+		assertTrue(err, err.matches("(?s).*Job 7 \\(job_local\\d+_\\d+\\) failed: com.google.protobuf.InvalidProtocolBufferException.*"));
 	}
 }

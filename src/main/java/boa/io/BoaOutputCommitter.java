@@ -18,7 +18,7 @@ public class BoaOutputCommitter extends FileOutputCommitter {
 	}
 
 	public static void setJobID(final String hadoopJobId, final int jobid) {
-		System.err.println("Boa job " + jobid + ": Hadoop job " + hadoopJobId);
+		System.err.println("Job " + jobid + " is Hadoop job " + hadoopJobId);
 	}
 
 	@Override
@@ -37,6 +37,6 @@ public class BoaOutputCommitter extends FileOutputCommitter {
 	private static void report(final JobContext context, final String outcome) {
 		final int jobid = context.getConfiguration().getInt("boa.hadoop.jobid", 0);
 		if (jobid > 0)
-			System.err.println("Boa job " + jobid + " (" + context.getJobID() + ") " + outcome);
+			System.err.println("Job " + jobid + " (" + context.getJobID() + ") " + outcome);
 	}
 }
