@@ -363,6 +363,9 @@ protected boolean preVisit(final Ast.Method node) throws Exception {
 	
 	// method name
 	methodName= node.getName();
+	
+	// reset isViolated
+	isViolated= false;
 	return true;
 }
 
@@ -375,9 +378,9 @@ protected boolean preVisit(final Ast.Expression node) throws Exception {
 	
 	// ensure that this is a method call
 	if (!Ast.Expression.ExpressionKind.METHODCALL.equals(node.getKind())) {
-		// Returning false here also hides any nested expressions, so a method call inside a
-		// non-call expression is never examined.
-		return false;
+		// Returning true still visits nested expressions, so a method call inside a non-call
+		// expression is examined.
+		return true;
 	}
 	
 	// go over the list of API names
@@ -392,13 +395,10 @@ protected boolean preVisit(final Ast.Expression node) throws Exception {
 			}
 		}
 	}
-	// skip calls to methods that are not in the list
+	// calls to methods that are not in the list are not checked, but the calls nested in them are
 	if (!apiFound) {
-		return false;
+		return true;
 	}
-	
-	// reset isViolated
-	isViolated= false;
 	
 	// go over the call's arguments and check whether any of them
 	// contains a "relu" literal

@@ -27,7 +27,8 @@ import org.junit.rules.TemporaryFolder;
 
 public class Query1Test {
 	// Worked out by hand from stubs/sample: only alice's model.py calls a listed API with 'relu' after a
-	// keras import; bob calls one without the import, carol imports keras but passes 'tanh'.
+	// keras import, nested in an assignment and an unlisted call, then a Dense(10) that must not clear it;
+	// bob calls one without the import, carol imports keras but passes 'tanh'.
 	private static final List<String> SAMPLE = List.of("out[https://github.com/alice/cnn/blob/master/model.py] = build",
 			"totalFile = 4", "totalProject = 2", "totalViolation = 1");
 
