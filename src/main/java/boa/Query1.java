@@ -284,7 +284,7 @@ protected boolean preVisit(final Ast.Expression node) throws Exception {
 	// at any nesting depth sets the flag.
 	for (long index2 = 0; index2 < node.getExpressionsList().size(); index2 += 1) {
 		if (node.getExpressionsList().get((int)index2) != null)
-			visit(((Ast.Expression) node.getExpressionsList().get((int)index2)));
+			visit(node.getExpressionsList().get((int)index2));
 	}
 	if (Ast.Expression.ExpressionKind.LITERAL.equals(node.getKind())) {
 		// The literal is lowercased first, so "ReLU" and "RELU" match as well.
@@ -328,7 +328,7 @@ protected boolean preVisit(final Ast.Namespace node) throws Exception {
 	// go over the list of imports
 	for (long index1 = 0; index1 < node.getImportsList().size(); index1 += 1) {
 		if (node.getImportsList().get((int)index1) != null) {
-			importName= ((String) node.getImportsList().get((int)index1));
+			importName= node.getImportsList().get((int)index1);
 			// look for the library through the list of libraries
 			for (long index0 = 0; index0 < libraries.length; index0 += 1) {
 				// This break leaves only the library loop; the outer loop over imports keeps
@@ -411,7 +411,7 @@ protected boolean preVisit(final Ast.Expression node) throws Exception {
 			let: {
 				// rhsVisitor writes its result into the shared taintRhs field, so it must finish
 				// before that field is read below.
-				rhsVisitor.visit(((Ast.Expression) node.getMethodArgsList().get((int)index3)));
+				rhsVisitor.visit(node.getMethodArgsList().get((int)index3));
 			}
 			
 			// report a violation when "relu" was found
