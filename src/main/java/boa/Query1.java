@@ -322,9 +322,7 @@ protected boolean preVisit(final Diff.ChangedFile file) throws Exception {
 
 
 protected boolean preVisit(final Ast.Namespace node) throws Exception {
-	let: {
-		context.write(new EmitKey("nodePrint", 0), new EmitValue(JsonFormat.printToString(node)));
-	}
+	context.write(new EmitKey("nodePrint", 0), new EmitValue(JsonFormat.printToString(node)));
 	// go over the list of imports
 	for (long index1 = 0; index1 < node.getImportsList().size(); index1 += 1) {
 		if (node.getImportsList().get((int)index1) != null) {
@@ -333,14 +331,12 @@ protected boolean preVisit(final Ast.Namespace node) throws Exception {
 			for (long index0 = 0; index0 < libraries.length; index0 += 1) {
 				// This break leaves only the library loop; the outer loop over imports keeps
 				// running.
-				let: {
-					// if the library is found then set IsDeep
-					if (BoaStringIntrinsics.indexOf(libraries[(int)index0], importName) != -1) {
-						// Nothing in this visitor resets isDeep, so once any namespace imports a
-						// listed library, it stays true for the rest of the project.
-						isDeep= true;
-						break;
-					}
+				// if the library is found then set IsDeep
+				if (BoaStringIntrinsics.indexOf(libraries[(int)index0], importName) != -1) {
+					// Nothing in this visitor resets isDeep, so once any namespace imports a
+					// listed library, it stays true for the rest of the project.
+					isDeep= true;
+					break;
 				}
 			}
 		}
@@ -386,13 +382,11 @@ protected boolean preVisit(final Ast.Expression node) throws Exception {
 	// go over the list of API names
 	boolean apiFound = false;
 	for (long index0 = 0; index0 < apis.length; index0 += 1) {
-		let: {
-			// The method name is lowercased and must equal a list entry exactly. "Dense" matches
-			// "dense", but "dense_layer" does not.
-			if (BoaStringIntrinsics.lowerCase(node.getMethod()).equals(apis[(int)index0])) {
-				apiFound = true;
-				break;
-			}
+		// The method name is lowercased and must equal a list entry exactly. "Dense" matches
+		// "dense", but "dense_layer" does not.
+		if (BoaStringIntrinsics.lowerCase(node.getMethod()).equals(apis[(int)index0])) {
+			apiFound = true;
+			break;
 		}
 	}
 	// calls to methods that are not in the list are not checked, but the calls nested in them are
@@ -408,11 +402,9 @@ protected boolean preVisit(final Ast.Expression node) throws Exception {
 			// reset the taintRhs flag
 			taintRhs= false;
 			
-			let: {
-				// rhsVisitor writes its result into the shared taintRhs field, so it must finish
-				// before that field is read below.
-				rhsVisitor.visit(node.getMethodArgsList().get((int)index3));
-			}
+			// rhsVisitor writes its result into the shared taintRhs field, so it must finish
+			// before that field is read below.
+			rhsVisitor.visit(node.getMethodArgsList().get((int)index3));
 			
 			// report a violation when "relu" was found
 			if (taintRhs) {
