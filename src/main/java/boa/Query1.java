@@ -277,7 +277,7 @@ taintRhs= false;
 
 // visitor that finds "relu" literals in an expression
 rhsVisitor = new BoaAbstractVisitor() {
-String z;
+String lowerLiteral;
 
 protected boolean preVisit(final Ast.Expression node) throws Exception {
 	// Child expressions are visited before this node's own literal is checked, so a "relu" literal
@@ -288,8 +288,8 @@ protected boolean preVisit(final Ast.Expression node) throws Exception {
 	}
 	if (Ast.Expression.ExpressionKind.LITERAL.equals(node.getKind())) {
 		// The literal is lowercased first, so "ReLU" and "RELU" match as well.
-		z= BoaStringIntrinsics.lowerCase(node.getLiteral());
-		if (BoaStringIntrinsics.match("relu", z)) {
+		lowerLiteral= BoaStringIntrinsics.lowerCase(node.getLiteral());
+		if (BoaStringIntrinsics.match("relu", lowerLiteral)) {
 			taintRhs= true;
 		}
 	}
